@@ -11,6 +11,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.renrotro.doot.widget.ui.json
 
 /**
  * serverUrl is joined to paths by plain concatenation, so a trailing slash yields a double slash;

@@ -177,7 +177,7 @@ fun HourRow(
                     .fillMaxWidth()
                     .height(1.dp)
                     .background(Color(0x1AFFFFFF))
-            )
+            ) {}
 
             // Now line, shown at the start of the current hour
             if (isNowHour) {
@@ -189,7 +189,7 @@ fun HourRow(
                         .height(1.dp)
                         .background(Color(0xBFFFFFFF))
                         .padding(vertical = 2.dp)
-                )
+                ) {}
             }
 
             // Scheduled event blocks for this hour
@@ -232,7 +232,7 @@ fun EventBlock(event: WidgetItem, isPast: Boolean) {
                 .width(3.dp)
                 .height(20.dp)
                 .background(color.copy(alpha = alpha))
-        )
+        ) {}
         // Title
         Text(
             text = event.title,
@@ -303,7 +303,7 @@ fun TaskRow(task: WidgetItem) {
                 modifier = GlanceModifier
                     .size(8.dp)
                     .background(sourceColor(task.source).copy(alpha = 0.6f))
-            )
+            ) {}
         }
 
         Text(
