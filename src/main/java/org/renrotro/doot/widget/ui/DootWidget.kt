@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -50,13 +52,16 @@ import org.renrotro.doot.widget.data.dataStore
 
 class DootWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val prefs = context.dataStore.data.first()
-        val items = parseItems(prefs)
-        // If the stored time is missing or unparseable, the device clock is used instead, so a bad
-        // value never stops rendering.
-        val now = prefs[Keys.NOW]?.let { runCatching { Instant.parse(it) }.getOrNull() } ?: Instant.now()
+        val stored = context.dataStore.data.first()
 
         provideContent {
+            // The session outlives this call and an update only recomposes it, so the content
+            // follows the data store to show each refresh.
+            val prefs by context.dataStore.data.collectAsState(stored)
+            val items = parseItems(prefs)
+            // If the stored time is missing or unparseable, the device clock is used instead, so a bad
+            // value never stops rendering.
+            val now = prefs[Keys.NOW]?.let { runCatching { Instant.parse(it) }.getOrNull() } ?: Instant.now()
             WidgetRoot(items = items, now = now)
         }
     }
