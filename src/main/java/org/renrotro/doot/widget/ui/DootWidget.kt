@@ -122,14 +122,17 @@ fun WidgetRoot(items: List<WidgetItem>, now: java.time.Instant) {
         ) { }
 
         // ── Hour rows ─────────────────────────────────────────────────────────
-        for (hour in gridStart..gridEnd) {
-            HourRow(
-                hour = hour,
-                nowZoned = nowZoned,
-                scheduled = events,
-                fragments = fragments,
-                zone = zone,
-            )
+        // Glance drops a container's children past the tenth, so the rows go in columns of ten.
+        for (hours in (gridStart..gridEnd).chunked(10)) Column(modifier = GlanceModifier.fillMaxWidth()) {
+            for (hour in hours) {
+                HourRow(
+                    hour = hour,
+                    nowZoned = nowZoned,
+                    scheduled = events,
+                    fragments = fragments,
+                    zone = zone,
+                )
+            }
         }
     }
 }
