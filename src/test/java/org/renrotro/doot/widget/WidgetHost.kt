@@ -59,7 +59,8 @@ object WidgetHost {
     /** Binds a new widget id to DootWidgetReceiver and sends it the update. */
     fun place(): Int {
         val id = nextId++
-        shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, AppWidgetProviderInfo().also { it.provider = receiver })
+        val info = AppWidgetProviderInfo().also { it.provider = receiver }
+        shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, info)
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
         return id
     }
@@ -116,7 +117,8 @@ object WidgetHost {
         settings.nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
 
     fun type(settings: SettingsActivity, field: Int, text: String) {
-        settings.nodes().filter { SemanticsActions.SetText in it.config }[field].config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        val node = settings.nodes().filter { SemanticsActions.SetText in it.config }[field]
+        node.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
         idle()
     }
 
