@@ -6,9 +6,9 @@ import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.renrotro.doot.widget.WidgetHost.at
@@ -20,13 +20,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CompleteTaskTest {
-    private val server = MockWebServer()
+    // Started before each test and shut down after it.
+    @get:Rule
+    val server = MockWebServer()
 
     @Before
     fun setUp() = WidgetHost.startWorkManager()
-
-    @After
-    fun tearDown() = server.shutdown()
 
     private val report = """{"id":"t1","title":"Write report","source":"todoist","type":"task","completable":true}"""
     private val milk = """{"id":"t2","title":"Buy milk","source":"gtasks","type":"task"}"""

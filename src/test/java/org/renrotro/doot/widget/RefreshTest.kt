@@ -5,10 +5,10 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.renrotro.doot.widget.WidgetHost.at
@@ -19,13 +19,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RefreshTest {
-    private val server = MockWebServer()
+    // Started before each test and shut down after it.
+    @get:Rule
+    val server = MockWebServer()
 
     @Before
     fun setUp() = WidgetHost.startWorkManager()
-
-    @After
-    fun tearDown() = server.shutdown()
 
     private val workManager get() = WorkManager.getInstance(WidgetHost.context)
 

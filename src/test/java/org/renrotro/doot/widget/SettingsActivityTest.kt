@@ -7,10 +7,10 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.renrotro.doot.widget.WidgetHost.at
@@ -20,7 +20,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
-    private val server = MockWebServer()
+    // Started before each test and shut down after it.
+    @get:Rule
+    val server = MockWebServer()
 
     @Before
     fun setUp() {
@@ -33,9 +35,6 @@ class SettingsActivityTest {
                     {"id":"t2","title":"Buy milk","source":"gtasks","type":"task"}]}""")
         }
     }
-
-    @After
-    fun tearDown() = server.shutdown()
 
     @Test
     fun configureStepTestsTheConnectionThenSavesAndRefreshes() {
