@@ -4,6 +4,7 @@ import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.renrotro.doot.widget.WidgetHost.at
 import org.renrotro.doot.widget.WidgetHost.texts
 import org.renrotro.doot.widget.data.Keys
+import org.renrotro.doot.widget.data.WidgetRepository
 import org.renrotro.doot.widget.ui.CompleteTaskAction
 import org.renrotro.doot.widget.work.CompleteWorker
 import org.robolectric.RobolectricTestRunner
@@ -62,5 +64,16 @@ class CompleteTaskTest {
 
         val enqueued = WorkManager.getInstance(WidgetHost.context).getWorkInfosByTag(CompleteWorker::class.java.name).get()
         assertEquals(emptyList<Any>(), enqueued)
+    }
+
+    @Test
+    fun completingHandsTheConnectionBackToThePool() {
+        server.enqueue(MockResponse().setBody("""{"ok":true}"""))
+        val client = OkHttpClient()
+        val repository = WidgetRepository(client, server.url("").toString().trimEnd('/'), "secret")
+
+        runBlocking { repository.complete(WidgetHost.context, "t1", "todoist") }
+
+        assertEquals(1, client.connectionPool.idleConnectionCount())
     }
 }

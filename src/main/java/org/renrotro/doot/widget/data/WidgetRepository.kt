@@ -32,10 +32,11 @@ class WidgetRepository(
             .header("Authorization", "Bearer $token")
             .build()
         runCatching {
-            val response = client.newCall(request).execute()
-            if (!response.isSuccessful) error("HTTP ${response.code}")
-            val body = response.body?.string() ?: error("Empty body")
-            json.decodeFromString<WidgetResponse>(body)
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) error("HTTP ${response.code}")
+                val body = response.body?.string() ?: error("Empty body")
+                json.decodeFromString<WidgetResponse>(body)
+            }
         }
     }
 
@@ -64,8 +65,9 @@ class WidgetRepository(
                 .post(body)
                 .build()
             runCatching {
-                val response = client.newCall(request).execute()
-                if (!response.isSuccessful) error("HTTP ${response.code}")
+                client.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) error("HTTP ${response.code}")
+                }
             }
         }
 }
