@@ -48,6 +48,9 @@ class SettingsActivityTest {
 
         WidgetHost.press(settings, "Test connection")
         WidgetHost.waitFor("the failed test") { "HTTP 401" in WidgetHost.texts(settings) }
+        WidgetHost.type(settings, field = 0, text = "example.com")
+        WidgetHost.press(settings, "Test connection")
+        WidgetHost.waitFor("a URL without a scheme") { WidgetHost.texts(settings).any { "no scheme" in it } }
         WidgetHost.type(settings, field = 0, text = url)
         WidgetHost.type(settings, field = 1, text = "secret")
         WidgetHost.press(settings, "Test connection")

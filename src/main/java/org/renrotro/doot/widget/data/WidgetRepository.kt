@@ -23,15 +23,15 @@ class WidgetRepository(
     private val token: String,
 ) {
     /**
-     * execute() blocks, hence the IO dispatcher. A non-2xx status, a null body and a decode error
-     * all become a failed Result instead of a throw.
+     * execute() blocks, hence the IO dispatcher. A malformed URL, a non-2xx status, a null body and
+     * a decode error all become a failed Result instead of a throw.
      */
     suspend fun fetchRaw(): Result<WidgetResponse> = withContext(Dispatchers.IO) {
-        val request = Request.Builder()
-            .url("$serverUrl/api/widget")
-            .header("Authorization", "Bearer $token")
-            .build()
         runCatching {
+            val request = Request.Builder()
+                .url("$serverUrl/api/widget")
+                .header("Authorization", "Bearer $token")
+                .build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) error("HTTP ${response.code}")
                 val body = response.body?.string() ?: error("Empty body")
@@ -59,12 +59,12 @@ class WidgetRepository(
                 put("source", source)
             }.toString()
                 .toRequestBody("application/json".toMediaType())
-            val request = Request.Builder()
-                .url("$serverUrl/api/widget/complete")
-                .header("Authorization", "Bearer $token")
-                .post(body)
-                .build()
             runCatching {
+                val request = Request.Builder()
+                    .url("$serverUrl/api/widget/complete")
+                    .header("Authorization", "Bearer $token")
+                    .post(body)
+                    .build()
                 client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) error("HTTP ${response.code}")
                 }
