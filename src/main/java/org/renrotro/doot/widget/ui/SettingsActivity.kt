@@ -1,5 +1,7 @@
 package org.renrotro.doot.widget.ui
 
+import android.app.Activity
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -31,12 +33,12 @@ class SettingsActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val widgetId = intent?.extras?.getInt(
-            android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID,
-            android.appwidget.AppWidgetManager.INVALID_APPWIDGET_ID
-        ) ?: android.appwidget.AppWidgetManager.INVALID_APPWIDGET_ID
+            AppWidgetManager.EXTRA_APPWIDGET_ID,
+            AppWidgetManager.INVALID_APPWIDGET_ID
+        ) ?: AppWidgetManager.INVALID_APPWIDGET_ID
 
         // Default result = canceled. We'll flip to OK after a successful save.
-        setResult(android.app.Activity.RESULT_CANCELED)
+        setResult(Activity.RESULT_CANCELED)
 
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
@@ -90,13 +92,13 @@ class SettingsActivity : ComponentActivity() {
         RefreshWorker.runOnce(this)
 
         // Tell the widget host we're done configuring.
-        if (widgetId != android.appwidget.AppWidgetManager.INVALID_APPWIDGET_ID) {
+        if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             setResult(
-                android.app.Activity.RESULT_OK,
-                Intent().putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                Activity.RESULT_OK,
+                Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
             )
         } else {
-            setResult(android.app.Activity.RESULT_OK)
+            setResult(Activity.RESULT_OK)
         }
         finish()
     }
