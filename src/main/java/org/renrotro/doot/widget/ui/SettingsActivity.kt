@@ -63,7 +63,7 @@ class SettingsActivity : ComponentActivity() {
                         scope.launch {
                             val repo = WidgetRepository(
                                 OkHttpClient(),
-                                testUrl.trimEnd(*charArrayOf()),
+                                testUrl,
                                 testToken
                             )
                             repo.fetchRaw()
@@ -85,7 +85,7 @@ class SettingsActivity : ComponentActivity() {
         widgetId: Int,
     ) {
         dataStore.edit {
-            it[Keys.SERVER_URL] = url.trimEnd(*charArrayOf())
+            it[Keys.SERVER_URL] = url
             it[Keys.TOKEN] = token
         }
         RefreshWorker.schedule(this)
