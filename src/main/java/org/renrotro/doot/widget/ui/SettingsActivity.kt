@@ -14,7 +14,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.first
@@ -48,9 +47,9 @@ class SettingsActivity : ComponentActivity() {
 
                 // Load the stored values once.
                 LaunchedEffect(Unit) {
-                    val first: Preferences = dataStore.data.first()
-                    url = first[Keys.SERVER_URL] ?: ""
-                    token = first[Keys.TOKEN] ?: ""
+                    val prefs = dataStore.data.first()
+                    url = prefs[Keys.SERVER_URL] ?: ""
+                    token = prefs[Keys.TOKEN] ?: ""
                 }
 
                 SettingsScreen(
