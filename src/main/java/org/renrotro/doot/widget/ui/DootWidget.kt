@@ -94,7 +94,7 @@ fun sourceColor(source: String): Color = when (source) {
 // ─── Root widget composable ─────────────────────────────────────────────────
 
 @Composable
-fun WidgetRoot(items: List<WidgetItem>, now: java.time.Instant) {
+fun WidgetRoot(items: List<WidgetItem>, now: Instant) {
     val zone = ZoneId.systemDefault()
     val nowZoned = now.atZone(zone)
 
@@ -203,7 +203,7 @@ fun HourRow(
             // Scheduled event blocks for this hour
             hourEvents.forEach { event ->
                 val isPast = event.end != null &&
-                    Instant.parse(event.end!!) < nowZoned.toInstant()
+                    Instant.parse(event.end) < nowZoned.toInstant()
                 // An event dims once its end has passed. An event with no end never dims.
                 EventBlock(event = event, isPast = isPast)
             }
