@@ -32,6 +32,6 @@ class DootWidgetReceiver : GlanceAppWidgetReceiver() {
         super.onDisabled(context)
         // Android calls onDisabled when the last widget instance is removed, so the background
         // refresh is stopped.
-        WorkManager.getInstance(context).cancelUniqueWork("doot_widget_refresh")
+        WorkManager.getInstance(context).cancelUniqueWork(RefreshWorker.PERIODIC_NAME)
     }
 }

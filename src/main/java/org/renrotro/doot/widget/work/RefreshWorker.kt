@@ -32,7 +32,7 @@ class RefreshWorker(context: Context, params: WorkerParameters) : CoroutineWorke
 
     companion object {
         // DootWidgetReceiver.onDisabled cancels the periodic work under this name.
-        private const val PERIODIC_NAME = "doot_widget_refresh"
+        const val PERIODIC_NAME = "doot_widget_refresh"
 
         fun schedule(context: Context) {
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(
